@@ -63,13 +63,13 @@ object AdNetwork {
     private val adHeaderInterceptor = object : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
             val builder = chain.request().url().newBuilder()
-            builder.b("locale", Locale.getDefault().toString())
-            builder.b("device", AppManager.instance.deviceInfo.device)
-            builder.b("model", AppManager.instance.deviceInfo.model)
-            builder.b("udid", AppManager.instance.udid)
-            builder.b("os_version", Build.VERSION.RELEASE + "/" + Build.VERSION.SDK_INT)
+            builder.addQueryParameter("locale", Locale.getDefault().toString())
+            builder.addQueryParameter("device", AppManager.instance.deviceInfo.device)
+            builder.addQueryParameter("model", AppManager.instance.deviceInfo.model)
+            builder.addQueryParameter("udid", AppManager.instance.udid)
+            builder.addQueryParameter("os_version", Build.VERSION.RELEASE + "/" + Build.VERSION.SDK_INT)
             if (AppManager.instance.sharedPreferences.getBoolean("disable_ad_budgeting", AppManager.instance.resources.getBoolean(R.bool.pref_disable_ad_budgeting_default))) {
-                builder.b("disable_budgeting", "true")
+                builder.addQueryParameter("disable_budgeting", "true")
             }
             // This blocking lookup happens inside the request path. A lookup that returns null
             // info leaves the id unset without counting as a failure, so it is tried again on the
@@ -92,11 +92,11 @@ object AdNetwork {
             // advertising parameters are skipped until an id has been obtained.
             advertisingId?.let {
                 if (!limitAdTracking) {
-                    builder.b("advertising_id", it)
+                    builder.addQueryParameter("advertising_id", it)
                 } else {
-                    builder.b("advertising_id", UUID(0, 0).toString())
+                    builder.addQueryParameter("advertising_id", UUID(0, 0).toString())
                 }
-                builder.b("limit_ad_tracking", limitAdTracking.toString())
+                builder.addQueryParameter("limit_ad_tracking", limitAdTracking.toString())
             }
             val url = builder.build()
             val requestBuilder = chain.request().newBuilder()
@@ -106,7 +106,7 @@ object AdNetwork {
             // already had.
             if (defaultUserAgentString != null) {
                 val appendedUserAgent: String = AppUtil.formatUserAgent(defaultUserAgentString)
-                requestBuilder.b("User-Agent", appendedUserAgent)
+                requestBuilder.header("User-Agent", appendedUserAgent)
             }
             return chain.proceed(requestBuilder.build())
         }
@@ -126,7 +126,7 @@ object AdNetwork {
 
     private fun createBaseRequest(client: OkHttpClient, baseUrl: String? = null): Retrofit.Builder {
         val requestBuilder = Retrofit.Builder()
-        requestBuilder.a(p.z.a.h_2.a())
+        requestBuilder.addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create())
         requestBuilder.client(client)
 
         // Precedence: the explicit argument, then the "adserver_baseurl" preference, then the
@@ -137,7 +137,7 @@ object AdNetwork {
         // A trailing slash is appended when missing, because Retrofit rejects base URLs without
         // one.
         requestBuilder.baseUrl(if (!baseUrl.endsWith("/")) "$baseUrl/" else baseUrl)
-        requestBuilder.a(p.a0.a.a.a(JsonSerializer.getSerializer()))
+        requestBuilder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create(JsonSerializer.getSerializer()))
         return requestBuilder
     }
 
@@ -257,12 +257,12 @@ object AdNetwork {
     }
 
     fun fetchBrandSafetyKeys(url: String): Observable<BrandSafetyKeys> {
-        val cacheControl = CacheControl.Builder().a(30, TimeUnit.DAYS).build()
+        val cacheControl = CacheControl.Builder().maxAge(30, TimeUnit.DAYS).build()
 
         val request = Request.Builder().cacheControl(cacheControl).url(url).build()
         // Uses httpClient, so no ad parameters are added. The response is closed by use once it
         // has been parsed.
-        return Observable.just(httpClient.newCall(request)).subscribeOnIo().e { call ->
+        return Observable.just(httpClient.newCall(request)).subscribeOnIo().map { call ->
             call.execute().use { response ->
                 JsonSerializer.getSerializer().fromJson(response.body()?.charStream(), BrandSafetyKeys::class.java)
             }

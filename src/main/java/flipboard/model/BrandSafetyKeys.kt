@@ -1,0 +1,3 @@
+package flipboard.model
+
+class BrandSafetyKeys(val keys: List<String>? = null)

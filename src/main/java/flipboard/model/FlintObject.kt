@@ -1,0 +1,3 @@
+package flipboard.model
+
+open class FlintObject(val success: Boolean = false, val message: String? = null)

@@ -1,0 +1,3 @@
+package flipboard.model
+
+class ValidSectionLink(val remoteId: String, val title: String)
