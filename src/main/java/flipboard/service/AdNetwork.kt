@@ -71,32 +71,36 @@ object AdNetwork {
             if (AppManager.instance.sharedPreferences.getBoolean("disable_ad_budgeting", AppManager.instance.resources.getBoolean(R.bool.pref_disable_ad_budgeting_default))) {
                 builder.addQueryParameter("disable_budgeting", "true")
             }
-            // This blocking lookup happens inside the request path. A lookup that returns null
-            // info leaves the id unset without counting as a failure, so it is tried again on the
-            // next request.
-            if (advertisingId == null && adRetryCount < MAX_AD_RETRY_COUNT) {
-                try {
-                    AdvertisingIdClient.getAdvertisingIdInfo(AppManager.instance.appContext)?.also {
-                        advertisingId = it.id
-                        limitAdTracking = it.isLimitAdTrackingEnabled
+            // One request at a time looks up the id and reads it with limitAdTracking, so no
+            // request sees one without the other.
+            synchronized(AdNetwork) {
+                // This blocking lookup happens inside the request path. A lookup that returns null
+                // info leaves the id unset without counting as a failure, so it is tried again on the
+                // next request.
+                if (advertisingId == null && adRetryCount < MAX_AD_RETRY_COUNT) {
+                    try {
+                        AdvertisingIdClient.getAdvertisingIdInfo(AppManager.instance.appContext)?.also {
+                            advertisingId = it.id
+                            limitAdTracking = it.isLimitAdTrackingEnabled
+                        }
+                    } catch (e: Exception) {
+                        val log = Logger.main
+                        if (log.isEnabled) {
+                            Log.w(if (log == Logger.main) Logger.tag else Logger.tag + ": " + log.name, "Play Services not available", e)
+                        }
+                        adRetryCount++
                     }
-                } catch (e: Exception) {
-                    val log = Logger.main
-                    if (log.isEnabled) {
-                        Log.w(if (log == Logger.main) Logger.tag else Logger.tag + ": " + log.name, "Play Services not available", e)
+                }
+                // The real advertising id goes out only when limitAdTracking is false. Both
+                // advertising parameters are skipped until an id has been obtained.
+                advertisingId?.let {
+                    if (!limitAdTracking) {
+                        builder.addQueryParameter("advertising_id", it)
+                    } else {
+                        builder.addQueryParameter("advertising_id", UUID(0, 0).toString())
                     }
-                    adRetryCount++
+                    builder.addQueryParameter("limit_ad_tracking", limitAdTracking.toString())
                 }
-            }
-            // The real advertising id goes out only when limitAdTracking is false. Both
-            // advertising parameters are skipped until an id has been obtained.
-            advertisingId?.let {
-                if (!limitAdTracking) {
-                    builder.addQueryParameter("advertising_id", it)
-                } else {
-                    builder.addQueryParameter("advertising_id", UUID(0, 0).toString())
-                }
-                builder.addQueryParameter("limit_ad_tracking", limitAdTracking.toString())
             }
             val url = builder.build()
             val requestBuilder = chain.request().newBuilder()
