@@ -23,6 +23,8 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.TimeUnit
@@ -130,7 +132,7 @@ object AdNetwork {
 
     private fun createBaseRequest(client: OkHttpClient, baseUrl: String? = null): Retrofit.Builder {
         val requestBuilder = Retrofit.Builder()
-        requestBuilder.addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create())
+        requestBuilder.addCallAdapterFactory(RxJava2CallAdapterFactory.create())
         requestBuilder.client(client)
 
         // Precedence: the explicit argument, then the "adserver_baseurl" preference, then the
@@ -141,7 +143,7 @@ object AdNetwork {
         // A trailing slash is appended when missing, because Retrofit rejects base URLs without
         // one.
         requestBuilder.baseUrl(if (!baseUrl.endsWith("/")) "$baseUrl/" else baseUrl)
-        requestBuilder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create(JsonSerializer.getSerializer()))
+        requestBuilder.addConverterFactory(GsonConverterFactory.create(JsonSerializer.getSerializer()))
         return requestBuilder
     }
 
