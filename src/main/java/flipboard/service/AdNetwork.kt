@@ -206,7 +206,7 @@ object AdNetwork {
             lineItemId: String?,
             pageId: String?,
             priority: Long?,
-            page_size: Int?,
+            pageSize: Int?,
             lang: String?,
             spaceId: String?,
             useCustomPivot: Boolean?,
@@ -259,7 +259,7 @@ object AdNetwork {
         // above.
         return adOverrideProvider?.invoke()
                 ?: getClient(fromBriefing).adQuery(sectionId, source, sources, keyCount, adOverrideVal, overrideVal,
-                lineItemId, pageId, priority, page_size, lang, connectionType, mobileLabelVal, spaceId, useCustomPivotVal, useCustomPivot, requestNativeAdsVal, Experiments.getRunningExperimentsList(), useFDW, isNgl)
+                lineItemId, pageId, priority, pageSize, lang, connectionType, mobileLabelVal, spaceId, useCustomPivotVal, useCustomPivot, requestNativeAdsVal, Experiments.getRunningExperimentsList(), useFDW, isNgl)
     }
 
     fun fetchBrandSafetyKeys(url: String): Observable<BrandSafetyKeys> {
