@@ -299,14 +299,15 @@ object AdNetwork {
     }
 
     private fun provideAdApiClient(): FlintNetwork {
-        val builder: Retrofit.Builder = createBaseRequest(provideAdHttpClient(),
-                baseUrl = ServerSettings.getAdServerBaseUrl())
-        return builder.build().create(FlintNetwork::class.java)
+        return createBaseRequest(provideAdHttpClient(), baseUrl = ServerSettings.getAdServerBaseUrl())
+                .build()
+                .create(FlintNetwork::class.java)
     }
 
     private fun providePrimaryClient(): FlintNetwork {
-        val builder: Retrofit.Builder = createBaseRequest(provideAdHttpClient())
-        return builder.build().create(FlintNetwork::class.java)
+        return createBaseRequest(provideAdHttpClient())
+                .build()
+                .create(FlintNetwork::class.java)
     }
 
     private fun provideSecondaryClient(): FlintNetwork {
