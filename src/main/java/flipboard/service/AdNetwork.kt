@@ -86,9 +86,8 @@ object AdNetwork {
                             limitAdTracking = it.isLimitAdTrackingEnabled
                         }
                     } catch (e: Exception) {
-                        val log = Logger.main
-                        if (log.isEnabled) {
-                            Log.w(if (log == Logger.main) Logger.tag else Logger.tag + ": " + log.name, "Play Services not available", e)
+                        if (Logger.main.isEnabled) {
+                            Log.w(Logger.tag, "Play Services not available", e)
                         }
                         adRetryCount++
                     }
