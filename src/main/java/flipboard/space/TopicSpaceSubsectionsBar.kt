@@ -63,20 +63,20 @@ public class TopicSpaceSubsectionsBar : FrameLayout {
         titleViews.clear()
         titleViewsContainer.removeAllViews()
         subsections.forEachIndexed { index, section ->
-            val view = SubsectionTitle(context, titleViewsContainer, ::setSubsectionSelected)
-            view.bindSubsection(section)
-            view.view.setPadding(horizontalPadding, itemSpacing, horizontalPadding, itemSpacing)
+            val subsectionTitle = SubsectionTitle(context, titleViewsContainer, ::setSubsectionSelected)
+            subsectionTitle.bindSubsection(section)
+            subsectionTitle.view.setPadding(horizontalPadding, itemSpacing, horizontalPadding, itemSpacing)
 
             // The cast holds because SubsectionTitle inflates with this container as parent, which
             // gives the view the container's margin layout params.
-            val params = view.view.layoutParams as ViewGroup.MarginLayoutParams
+            val params = subsectionTitle.view.layoutParams as ViewGroup.MarginLayoutParams
             params.leftMargin = if (index == 0) edgeMargin else 0
             // A single subsection gets both edge margins.
             params.rightMargin = if (index == subsections.lastIndex) edgeMargin else 0
-            view.view.layoutParams = params
+            subsectionTitle.view.layoutParams = params
 
-            titleViewsContainer.addView(view.view)
-            titleViews.add(view)
+            titleViewsContainer.addView(subsectionTitle.view)
+            titleViews.add(subsectionTitle)
         }
         // The initial selection only highlights and never fires the callback. A null or unmatched
         // id leaves every title unselected.
