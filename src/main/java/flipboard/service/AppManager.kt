@@ -58,8 +58,7 @@ class AppManager(val appContext: Context) {
 
     class NetworkTracker {
         fun trackNetworkUrl(url: String) {
-            val log = Logger.main
-            if (log.isEnabled) {
+            if (Logger.main.isEnabled) {
                 Log.d(Logger.tag, "network: $url")
             }
         }
